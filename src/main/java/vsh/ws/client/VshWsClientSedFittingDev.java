@@ -132,7 +132,7 @@ public class VshWsClientSedFittingDev extends Endpoint implements MessageHandler
 
             try
             {
-                URI anUri = new URI(defaultURI);
+                URI anUri = new URI(D_PROTOCOL + currentServer + D_WEB_APP + D_END_POINT);
                 VshWsClientSedFittingDev testClient1 = newInstance(args, anUri);
                 return testClient1;
 
