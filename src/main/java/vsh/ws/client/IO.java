@@ -10,12 +10,8 @@ public class IO
     byte[] readAll(InputStream inputStream)
         throws IOException
     {
-        // The array is sized from available() at call time and filled by one read() call; any
-        // bytes that call does not deliver stay zero.
-        int allSize = inputStream.available();
-        byte[] allContent = new byte[allSize];
-        
-        inputStream.read(allContent);
+        // Reads until the end of the stream, however many bytes available() reports.
+        byte[] allContent = inputStream.readAllBytes();
         return allContent;
     }
 
@@ -33,8 +29,10 @@ public class IO
     String readAllFileString(String inputFileName)
         throws IOException
     {
-        FileInputStream afis = new FileInputStream(inputFileName);
-        String asString = readAllString(afis);
-        return asString;
+        try (FileInputStream afis = new FileInputStream(inputFileName))
+        {
+            String asString = readAllString(afis);
+            return asString;
+        }
     }
 }

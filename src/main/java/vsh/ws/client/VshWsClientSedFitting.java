@@ -98,7 +98,7 @@ public class VshWsClientSedFitting extends Endpoint implements MessageHandler.Wh
         if (args.length == 0)
         {
             args = new String[1];
-            args[0] = "send:sedpar=vialactea_tap_sedfit_v7( [1100,870,500,350,250,70,22], [5.537,10.56,110.798,210.906,660.184,592.131,10.421], [0.427,0.194726,0.325406,4.84341,16.768,27.4032,0.134373], [1,1,1,1,1,1,1],7992.19,0.8,sed_weights=[1,1,1], use_wave=[1100,870,500,350,250,70,22], outdir='./',delta_chi2=3)";
+            args[0] = "sedpar=vialactea_tap_sedfit_v7( [1100,870,500,350,250,70,22], [5.537,10.56,110.798,210.906,660.184,592.131,10.421], [0.427,0.194726,0.325406,4.84341,16.768,27.4032,0.134373], [1,1,1,1,1,1,1],7992.19,0.8,sed_weights=[1,1,1], use_wave=[1100,870,500,350,250,70,22], outdir='./',delta_chi2=3)";
         }
 
         try
@@ -125,7 +125,10 @@ public class VshWsClientSedFitting extends Endpoint implements MessageHandler.Wh
 
             // The file must exist in the working directory. If it is missing or unreadable, the
             // outer catch logs the error and null is returned without any connection attempt.
-            configuration.load(new FileInputStream(DEFAULT_CONFIG_PROPERTIES));
+            try (FileInputStream configStream = new FileInputStream(DEFAULT_CONFIG_PROPERTIES))
+            {
+                configuration.load(configStream);
+            }
             String dbName = configuration.getProperty("database");
 
             String currentServer = defaultServer;
@@ -193,12 +196,13 @@ public class VshWsClientSedFitting extends Endpoint implements MessageHandler.Wh
             // wait up to timeout seconds for the session
             try
             {
-                // On timeout the session stays null and null is returned. Other connect failures
-                // reach the caller as ExecutionException.
+                // On timeout the pending connect is cancelled, the session stays null and null is
+                // returned. Other connect failures reach the caller as ExecutionException.
                 aSession = future.get(timeout, TimeUnit.SECONDS);
             } catch (TimeoutException ex)
             {
                 System.err.println("Connection Timeout");
+                future.cancel(true);
                 Logger.getLogger(VshWsClientSedFitting.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
@@ -217,7 +221,7 @@ public class VshWsClientSedFitting extends Endpoint implements MessageHandler.Wh
     private BufferedReader in = null;
     private EndpointConfig _endpointConfig = null;
     private Session _session = null;
-    ArrayList<String> _messages = null;
+    volatile ArrayList<String> _messages = null;
     /**
      * This stays -1 until onOpen sets it to 0, and from then on it counts every received message,
      * including the salt.
@@ -225,7 +229,7 @@ public class VshWsClientSedFitting extends Endpoint implements MessageHandler.Wh
     long _messageCount = -1L;
     private String[] _arguments;
     private boolean _exec_start = false;
-    private boolean _exec_done = false;
+    private volatile boolean _exec_done = false;
 
     // if true the received output is appended to an existing file with the same name,
     // if false the file is overwritten

@@ -116,7 +116,10 @@ public class VshWsClientSedFittingDev extends Endpoint implements MessageHandler
             if (configFile.exists())
             {
                 Properties configuration = new Properties();
-                configuration.load(new FileInputStream(DEFAULT_CONFIG_PROPERTIES));
+                try (FileInputStream configStream = new FileInputStream(DEFAULT_CONFIG_PROPERTIES))
+                {
+                    configuration.load(configStream);
+                }
 
                 String serverList = configuration.getProperty("servers");
                 if (serverList != null)
@@ -194,6 +197,7 @@ public class VshWsClientSedFittingDev extends Endpoint implements MessageHandler
             } catch (TimeoutException ex)
             {
                 System.err.println("Connection Timeout");
+                future.cancel(true);
                 Logger.getLogger(VshWsClientSedFittingDev.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
@@ -212,11 +216,11 @@ public class VshWsClientSedFittingDev extends Endpoint implements MessageHandler
     private BufferedReader in = null;
     private EndpointConfig _endpointConfig = null;
     private Session _session = null;
-    ArrayList<String> _messages = null;
+    volatile ArrayList<String> _messages = null;
     long _messageCount = -1L;
     private String[] _arguments;
     private boolean _exec_start = false;
-    private boolean _exec_done = false;
+    private volatile boolean _exec_done = false;
 
     // if true the received output is appended to an existing file with the same name,
     // if false the file is overwritten

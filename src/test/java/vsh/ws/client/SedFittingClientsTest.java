@@ -96,6 +96,9 @@ public class SedFittingClientsTest
         File dir = workDir("database=sedfit\n");
         assertEquals(NORMAL_CLOSURE_EXIT_STATUS, run(dir, VshWsClientSedFitting.class, "fit:a=1"));
         assertEquals("fit:a=1\n", read(dir, "sedfit_output.dat"));
+        // with no argument the built-in command goes out with a single send tag
+        assertEquals(NORMAL_CLOSURE_EXIT_STATUS, run(dir, VshWsClientSedFitting.class));
+        assertTrue(read(dir, "sedfit_output.dat").startsWith("fit:a=1\nsedpar="));
     }
 
     @Test
