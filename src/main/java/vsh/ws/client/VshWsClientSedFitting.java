@@ -105,8 +105,8 @@ public class VshWsClientSedFitting extends Endpoint implements MessageHandler.Wh
         {
             // newInstance returns null when connecting fails, and the call on it then throws a
             // NullPointerException that the catch below logs.
-            VshWsClientSedFitting testClient1 = newInstance(args);
-            testClient1.shellOperation();
+            VshWsClientSedFitting client = newInstance(args);
+            client.shellOperation();
         } catch (Exception ex)
         {
             Logger.getLogger(VshWsClientSedFitting.class.getName()).log(Level.SEVERE, null, ex);
@@ -136,8 +136,8 @@ public class VshWsClientSedFitting extends Endpoint implements MessageHandler.Wh
             try
             {
                 URI anUri = new URI(defaultURI);
-                VshWsClientSedFitting testClient1 = newInstance(args, anUri);
-                return testClient1;
+                VshWsClientSedFitting client = newInstance(args, anUri);
+                return client;
 
             } catch (URISyntaxException e)
             {
@@ -345,8 +345,8 @@ public class VshWsClientSedFitting extends Endpoint implements MessageHandler.Wh
             sleep(1 * 150);
         }
         // The salt is only printed; nothing derived from it is sent.
-        String _salt = _messages.get(0);
-        System.out.println(" " + _salt);
+        String salt = _messages.get(0);
+        System.out.println(" " + salt);
         RemoteEndpoint.Basic basicRemote = _session.getBasicRemote();
         // Only the first argument is sent, prefixed as "send:<command>".
         String inCommand = this._arguments[0];
@@ -423,14 +423,14 @@ public class VshWsClientSedFitting extends Endpoint implements MessageHandler.Wh
         char separator_char = ':';
         int i = 0;
         // The command ends at the first ':' and the name at the second. A message with fewer than
-        // two ':' makes StringExtractor throw StringIndexOutOfBoundsException.
-        String messageCommand = StringExtractor(message, separator_char, i);
-        // i stays 0 because StringExtractor works on its own copy of the index. Positions are
+        // two ':' makes extractField throw StringIndexOutOfBoundsException.
+        String messageCommand = extractField(message, separator_char, i);
+        // i stays 0 because extractField works on its own copy of the index. Positions are
         // therefore rebuilt from field lengths, with +1 skipping each ':'.
         int startPos = i;
         startPos += messageCommand.length();
         ++startPos;
-        String fileNameString = StringExtractor(message, separator_char, startPos);
+        String fileNameString = extractField(message, separator_char, startPos);
         return fileNameString;
     }
 
@@ -438,13 +438,13 @@ public class VshWsClientSedFitting extends Endpoint implements MessageHandler.Wh
     {
         char separator_char = ':';
         int i = 0;
-        String messageCommand = StringExtractor(message, separator_char, i);
+        String messageCommand = extractField(message, separator_char, i);
         int startPos = i;
         // Worked example: for "OUTPUT:fit.dat:1 2", the command length 6 gives startPos 7, and
         // name length 7 plus the separator gives 15, where the data "1 2" starts.
         startPos += messageCommand.length();
         ++startPos;//skip the separator
-        String fileNameString = StringExtractor(message, separator_char, startPos);
+        String fileNameString = extractField(message, separator_char, startPos);
         startPos += fileNameString.length();//fileNameString
         ++startPos;//skip the separator
         int endPos = message.length();
@@ -454,7 +454,7 @@ public class VshWsClientSedFitting extends Endpoint implements MessageHandler.Wh
         return fileDataString;
     }
 
-    private String StringExtractor(String message, char separator_char, int i)
+    private String extractField(String message, char separator_char, int i)
     {
         StringBuilder aStrBuilder = new StringBuilder();
         // charAt throws if i is past the end or no separator follows. Two adjacent ':' give an

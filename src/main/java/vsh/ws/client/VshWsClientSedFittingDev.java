@@ -92,8 +92,8 @@ public class VshWsClientSedFittingDev extends Endpoint implements MessageHandler
         // avvio del client
         try
         {
-            VshWsClientSedFittingDev testClient1 = newInstance(args);
-            testClient1.shellOperation();
+            VshWsClientSedFittingDev client = newInstance(args);
+            client.shellOperation();
         } catch (Exception ex)
         {
             Logger.getLogger(VshWsClientSedFittingDev.class.getName()).log(Level.SEVERE, null, ex);
@@ -136,8 +136,8 @@ public class VshWsClientSedFittingDev extends Endpoint implements MessageHandler
             try
             {
                 URI anUri = new URI(D_PROTOCOL + currentServer + D_WEB_APP + D_END_POINT);
-                VshWsClientSedFittingDev testClient1 = newInstance(args, anUri);
-                return testClient1;
+                VshWsClientSedFittingDev client = newInstance(args, anUri);
+                return client;
 
             } catch (URISyntaxException e)
             {
@@ -337,8 +337,8 @@ public class VshWsClientSedFittingDev extends Endpoint implements MessageHandler
         {
             sleep(1 * 150);
         }
-        String _salt = _messages.get(0);
-        System.out.println(" " + _salt);
+        String salt = _messages.get(0);
+        System.out.println(" " + salt);
         RemoteEndpoint.Basic basicRemote = _session.getBasicRemote();
         // Only the first argument is sent, prefixed as "send:<command>".
         String inCommand = this._arguments[0];
@@ -410,15 +410,15 @@ public class VshWsClientSedFittingDev extends Endpoint implements MessageHandler
     {
         char separator_char = ':';
         int i = 0;
-        // A missing ':' does not throw here, because StringExtractor stops at the end of the
+        // A missing ':' does not throw here, because extractField stops at the end of the
         // message.
-        String messageCommand = StringExtractor(message, separator_char, i);
-        // i stays 0 because StringExtractor works on its own copy of the index, so positions are
+        String messageCommand = extractField(message, separator_char, i);
+        // i stays 0 because extractField works on its own copy of the index, so positions are
         // rebuilt from field lengths with +1 per ':'.
         int startPos = i;
         startPos += messageCommand.length();
         ++startPos;
-        String fileNameString = StringExtractor(message, separator_char, startPos);
+        String fileNameString = extractField(message, separator_char, startPos);
 
         startPos += fileNameString.length();
         ++startPos;//skip the separator
@@ -439,13 +439,13 @@ public class VshWsClientSedFittingDev extends Endpoint implements MessageHandler
     {
         char separator_char = ':';
         int i = 0;
-        String messageCommand = StringExtractor(message, separator_char, i);
+        String messageCommand = extractField(message, separator_char, i);
         int startPos = i;
         startPos += messageCommand.length();
         ++startPos;//skip the separator
         // Worked example: for "OUTPUT:fit.dat:1 2", startPos goes 7 after the command, then 15
         // after the name, where the data begins.
-        String fileNameString = StringExtractor(message, separator_char, startPos);
+        String fileNameString = extractField(message, separator_char, startPos);
         startPos += fileNameString.length();//fileNameString
         ++startPos;//skip the separator
         int endPos = message.length();
@@ -463,7 +463,7 @@ public class VshWsClientSedFittingDev extends Endpoint implements MessageHandler
         return fileNameString;
     }
 
-    private String StringExtractor(String message, char separator_char, int i)
+    private String extractField(String message, char separator_char, int i)
     {
         StringBuilder aStrBuilder = new StringBuilder();
         int len = message.length();
