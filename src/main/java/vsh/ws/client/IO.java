@@ -11,18 +11,15 @@ public class IO
         throws IOException
     {
         // Reads until the end of the stream, however many bytes available() reports.
-        byte[] allContent = inputStream.readAllBytes();
-        return allContent;
+        return inputStream.readAllBytes();
     }
 
     public static
     String readAllString(InputStream inputStream)
         throws IOException
     {
-        byte[] allContent = readAll(inputStream);
         // Bytes are decoded with the platform default charset.
-        String asString = new String(allContent);
-        return asString;
+        return new String(readAll(inputStream));
     }
     
     static
@@ -31,8 +28,7 @@ public class IO
     {
         try (FileInputStream afis = new FileInputStream(inputFileName))
         {
-            String asString = readAllString(afis);
-            return asString;
+            return readAllString(afis);
         }
     }
 }

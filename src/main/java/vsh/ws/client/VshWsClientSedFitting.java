@@ -136,8 +136,7 @@ public class VshWsClientSedFitting extends Endpoint implements MessageHandler.Wh
             try
             {
                 URI anUri = new URI(defaultURI);
-                VshWsClientSedFitting client = newInstance(args, anUri);
-                return client;
+                return newInstance(args, anUri);
 
             } catch (URISyntaxException e)
             {
@@ -177,8 +176,7 @@ public class VshWsClientSedFitting extends Endpoint implements MessageHandler.Wh
         // _session and _messages that shellOperation waits on.
         VshWsClientSedFitting epClient = new VshWsClientSedFitting(args);
 
-        ClientEndpointConfig.Builder epBuilder = ClientEndpointConfig.Builder.create();
-        ClientEndpointConfig epConfig = epBuilder.build();
+        ClientEndpointConfig epConfig = ClientEndpointConfig.Builder.create().build();
 
         ClientManager epClientManager = ClientManager.createClient();
         epClientManager.getProperties().put("org.glassfish.tyrus.incomingBufferSize", MAX_SIZE); // 10 MegaBytes
@@ -275,7 +273,7 @@ public class VshWsClientSedFitting extends Endpoint implements MessageHandler.Wh
         this._messageCount = 0L;
         // The list is created before this endpoint is registered as handler on the next line, so
         // it exists before onMessage can run through that handler.
-        this._messages = (new ArrayList<String>());
+        this._messages = new ArrayList<String>();
         this._session.addMessageHandler(this);
 
         Set<MessageHandler> messageHandlers = _session.getMessageHandlers();
@@ -335,8 +333,7 @@ public class VshWsClientSedFitting extends Endpoint implements MessageHandler.Wh
 
     protected void shellOperation() throws IOException
     {
-        InputStreamReader isr = new InputStreamReader(System.in);
-        this.in = new BufferedReader(isr);
+        this.in = new BufferedReader(new InputStreamReader(System.in));
         this.out = System.out;
 
         // wait for the first message (the salt)
@@ -358,8 +355,7 @@ public class VshWsClientSedFitting extends Endpoint implements MessageHandler.Wh
         // give a time to the server.
         sleep(1 * 150);
         // The bare exec tag goes out as its own message after the send message.
-        String aPacket = TAG_EXEC;
-        basicRemote.sendText(aPacket);
+        basicRemote.sendText(TAG_EXEC);
         _exec_start = true;//notify exec start
         _exec_done = false;
         // This polls every 150 ms with no time limit until onMessage sees a message starting with
@@ -391,8 +387,7 @@ public class VshWsClientSedFitting extends Endpoint implements MessageHandler.Wh
             FileOutputStream fos = new FileOutputStream(outputFile(outputFileName), SED_FIT_OUTPUT_APPEND);
             // The data is encoded with the platform default charset. With SED_FIT_OUTPUT_APPEND
             // true, outputs with the same name accumulate in one file across messages and runs.
-            byte[] outputBin = outputFileData.getBytes();
-            fos.write(outputBin);
+            fos.write(outputFileData.getBytes());
             fos.flush();
             fos.close();
 
@@ -450,8 +445,7 @@ public class VshWsClientSedFitting extends Endpoint implements MessageHandler.Wh
         int endPos = message.length();
         // The data runs to the end of the message. A message ending right after the second ':'
         // gives empty data.
-        String fileDataString = message.substring(startPos, endPos);
-        return fileDataString;
+        return message.substring(startPos, endPos);
     }
 
     private String extractField(String message, char separator_char, int i)
@@ -465,7 +459,6 @@ public class VshWsClientSedFitting extends Endpoint implements MessageHandler.Wh
             aStrBuilder.append(currChar);
             currChar = message.charAt(++i);
         }
-        String messageCommand = aStrBuilder.toString();
-        return messageCommand;
+        return aStrBuilder.toString();
     }
 }

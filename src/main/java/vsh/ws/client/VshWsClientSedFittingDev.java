@@ -136,8 +136,7 @@ public class VshWsClientSedFittingDev extends Endpoint implements MessageHandler
             try
             {
                 URI anUri = new URI(D_PROTOCOL + currentServer + D_WEB_APP + D_END_POINT);
-                VshWsClientSedFittingDev client = newInstance(args, anUri);
-                return client;
+                return newInstance(args, anUri);
 
             } catch (URISyntaxException e)
             {
@@ -175,8 +174,7 @@ public class VshWsClientSedFittingDev extends Endpoint implements MessageHandler
     {
         VshWsClientSedFittingDev epClient = new VshWsClientSedFittingDev(args);
 
-        ClientEndpointConfig.Builder epBuilder = ClientEndpointConfig.Builder.create();
-        ClientEndpointConfig epConfig = epBuilder.build();
+        ClientEndpointConfig epConfig = ClientEndpointConfig.Builder.create().build();
 
         ClientManager epClientManager = ClientManager.createClient();
         epClientManager.getProperties().put("org.glassfish.tyrus.incomingBufferSize", MAX_SIZE); // 10 MegaBytes
@@ -269,7 +267,7 @@ public class VshWsClientSedFittingDev extends Endpoint implements MessageHandler
         this._messageCount = 0L;
         // The list is created before this endpoint is registered as handler, so it exists before
         // onMessage can run through that handler. shellOperation polls until it is non-empty.
-        this._messages = (new ArrayList<String>());
+        this._messages = new ArrayList<String>();
         this._session.addMessageHandler(this);
 
         Set<MessageHandler> messageHandlers = _session.getMessageHandlers();
@@ -328,8 +326,7 @@ public class VshWsClientSedFittingDev extends Endpoint implements MessageHandler
 
     protected void shellOperation() throws IOException
     {
-        InputStreamReader isr = new InputStreamReader(System.in);
-        this.in = new BufferedReader(isr);
+        this.in = new BufferedReader(new InputStreamReader(System.in));
         this.out = System.out;
 
         // wait for the first message (the salt)
@@ -349,8 +346,7 @@ public class VshWsClientSedFittingDev extends Endpoint implements MessageHandler
         basicRemote.sendText(message);
         // give a time to the server.
         sleep(1 * 150);
-        String aPacket = TAG_EXEC;
-        basicRemote.sendText(aPacket);
+        basicRemote.sendText(TAG_EXEC);
         _exec_start = true;//notify exec start
         _exec_done = false;
         // This polls every 150 ms with no time limit until onMessage sees a message starting with
@@ -381,8 +377,7 @@ public class VshWsClientSedFittingDev extends Endpoint implements MessageHandler
             FileOutputStream fos = new FileOutputStream(outputFile(outputFileName), SED_FIT_OUTPUT_APPEND);
             // The data is encoded with the platform default charset. With append on, repeated
             // names accumulate in one file, and generated names continue from 0 in every run.
-            byte[] outputBin = outputFileData.getBytes();
-            fos.write(outputBin);
+            fos.write(outputFileData.getBytes());
             fos.flush();
             fos.close();
 
@@ -455,8 +450,7 @@ public class VshWsClientSedFittingDev extends Endpoint implements MessageHandler
         if (startPos < endPos)
         {
             // The data runs to the end of the message and may itself contain ':'.
-            String fileDataString = message.substring(startPos, endPos);
-            return fileDataString;
+            return message.substring(startPos, endPos);
         }
 
         // only one field after the command: it is taken as the data
@@ -478,7 +472,6 @@ public class VshWsClientSedFittingDev extends Endpoint implements MessageHandler
             }
             aStrBuilder.append(currChar);
         }
-        String messageCommand = aStrBuilder.toString();
-        return messageCommand;
+        return aStrBuilder.toString();
     }
 }
