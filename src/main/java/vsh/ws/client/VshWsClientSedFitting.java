@@ -70,9 +70,9 @@ public class VshWsClientSedFitting extends Endpoint implements MessageHandler.Wh
      * This is the same address the D_ pieces above spell out, and newInstance(String[]) always
      * connects here.
      */
-    private static final String defaultURI = "ws://sedfit-server.example:8080/vsh-ws-server/SedFitting";
+    private static final String defaultURI = D_PROTOCOL + D_HOST + D_PORT + D_WEB_APP + D_END_POINT;
 
-    private static final String defaultServer = "sedfit-server.example:8080";
+    private static final String defaultServer = D_HOST + D_PORT;
 
     /**
      * This is the number of seconds the asynchronous connect may take before newInstance gives up

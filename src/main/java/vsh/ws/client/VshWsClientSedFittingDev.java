@@ -63,7 +63,7 @@ public class VshWsClientSedFittingDev extends Endpoint implements MessageHandler
     private static final String D_END_POINT = "/SedFitting";
 
     /**
-     * This is the same address as the literal in VshWsClientSedFitting, assembled from the pieces
+     * This is the same address as in VshWsClientSedFitting, assembled from the pieces
      * above.
      */
     private static final String defaultURI = D_PROTOCOL + D_HOST + D_PORT + D_WEB_APP + D_END_POINT;
